@@ -414,6 +414,10 @@ public class InstanceManager {
         }
 
         dataStorage.updateDungeonStatus(instanceId, finalStatus);
+        // A boss still alive is stopped first; its AI would take the unloaded entity for a kill.
+        if (bossManager != null && bossManager.getBossByEntity(instance.getBossEntityId()) != null) {
+            bossManager.getBossByEntity(instance.getBossEntityId()).stop();
+        }
 
         // Every player mapping to this instance is dropped, including members who never entered,
         // so later lookups by player return null.

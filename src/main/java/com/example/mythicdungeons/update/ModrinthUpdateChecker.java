@@ -102,7 +102,7 @@ public class ModrinthUpdateChecker {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 HttpRequest request = HttpRequest.newBuilder()
-                        .uri(URI.create("https://api.modrinth.com/v2/project/" + projectId + "/version"))
+                        .uri(URI.create(plugin.getConfig().getString("updateChecker.apiBaseUrl", "https://api.modrinth.com").replaceAll("/+$", "") + "/v2/project/" + projectId + "/version"))
                         .header("User-Agent", plugin.getName() + "/" + plugin.getDescription().getVersion() + " UpdateChecker")
                         .timeout(Duration.ofSeconds(12))
                         .GET()

@@ -1,0 +1,39 @@
+package com.example.mythicdungeons.listener;
+
+import com.example.mythicdungeons.instance.DungeonInstance;
+import com.example.mythicdungeons.instance.InstanceManager;
+
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDeathEvent;
+
+public class MobDeathListener implements Listener {
+
+    private final InstanceManager instanceManager;
+
+    public MobDeathListener(InstanceManager instanceManager) {
+        this.instanceManager = instanceManager;
+    }
+
+    @EventHandler
+    public void onEntityDeath(EntityDeathEvent event) {
+        LivingEntity entity = event.getEntity();
+        // Player deaths also arrive here (PlayerDeathEvent is an EntityDeathEvent); they are not
+        // kills.
+        if (entity instanceof Player) {
+            return;
+        }
+        Player killer = entity.getKiller();
+        if (killer == null) {
+            return;
+        }
+
+        DungeonInstance instance = instanceManager.getInstanceByPlayer(killer.getUniqueId());
+        if (instance == null || !entity.getWorld().equals(instance.getWorld())) {
+            return;
+        }
+        instance.getCombatStats(killer.getUniqueId()).incrementKills();
+    }
+}

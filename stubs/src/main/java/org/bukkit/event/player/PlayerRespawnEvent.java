@@ -1,0 +1,26 @@
+// Stand-in of the Bukkit API for running the plug-in here; not the real server.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class PlayerRespawnEvent extends PlayerEvent {
+
+    private Location respawnLocation;
+
+    public PlayerRespawnEvent(Player player, Location respawnLocation) {
+        super(player);
+        this.respawnLocation = respawnLocation;
+    }
+
+    public Location getRespawnLocation() {
+        return respawnLocation;
+    }
+
+    public void setRespawnLocation(Location location) {
+        if (location == null || location.getWorld() == null) {
+            throw new IllegalArgumentException("Respawn location can not be null or in no world");
+        }
+        this.respawnLocation = location;
+    }
+}

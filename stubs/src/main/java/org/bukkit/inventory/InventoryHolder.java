@@ -1,0 +1,7 @@
+// Stand-in of the Bukkit API for running the plug-in here; not the real server.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+
+    Inventory getInventory();
+}
