@@ -168,10 +168,10 @@ public class DungeonGenerator {
             grid.put(target, new DungeonRoom(template, category, target.x, target.z));
         }
 
-        // Special rooms are ensured before the boss is chosen. The boss step may pick a treasure
-        // or trap room as the farthest one and overwrite it.
-        ensureSpecialRooms(grid, definition.roomPool);
+        // The boss is chosen before special rooms are ensured, so it can't overwrite the only
+        // treasure or trap room.
         assignBossRoom(grid, startPoint, pickTemplateForCategory(definition.roomPool, RoomCategory.BOSS));
+        ensureSpecialRooms(grid, definition.roomPool);
 
         List<DungeonRoom> roomList = new ArrayList<>(grid.values());
         for (DungeonRoom room : roomList) {

@@ -1,6 +1,7 @@
 package com.example.mythicdungeons.instance;
 
 import com.example.mythicdungeons.boss.BossManager;
+import com.example.mythicdungeons.boss.CustomBoss;
 import com.example.mythicdungeons.data.DataStorage;
 import com.example.mythicdungeons.dungeon.DungeonGenerator;
 import com.example.mythicdungeons.dungeon.DungeonTier;
@@ -414,9 +415,14 @@ public class InstanceManager {
         }
 
         dataStorage.updateDungeonStatus(instanceId, finalStatus);
-        // A boss still alive is stopped first; its AI would take the unloaded entity for a kill.
-        if (bossManager != null && bossManager.getBossByEntity(instance.getBossEntityId()) != null) {
-            bossManager.getBossByEntity(instance.getBossEntityId()).stop();
+        // Bosses still alive in the world are stopped first; their AI would take an unloaded entity
+        // for a kill and hand out boss loot.
+        if (bossManager != null) {
+            for (CustomBoss boss : bossManager.getActiveBosses()) {
+                if (boss.getEntity() != null && boss.getEntity().getWorld().equals(instance.getWorld())) {
+                    boss.stop();
+                }
+            }
         }
 
         // Every player mapping to this instance is dropped, including members who never entered,

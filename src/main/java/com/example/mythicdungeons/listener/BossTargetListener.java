@@ -41,9 +41,9 @@ public class BossTargetListener implements Listener {
         }
 
         DungeonInstance instance = instanceManager.getInstanceByPlayer(player.getUniqueId());
-        // A player outside any instance, or in a different world from the boss, is never a valid
-        // target.
-        if (instance == null || !player.getWorld().equals(entity.getWorld())) {
+        // A player outside any instance, or in a different world from the boss, or whose own
+        // instance is in another world, is never a valid target.
+        if (instance == null || !player.getWorld().equals(entity.getWorld()) || !entity.getWorld().equals(instance.getWorld())) {
             event.setCancelled(true);
             return;
         }

@@ -6,6 +6,7 @@ import com.example.mythicdungeons.instance.InstanceManager;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDeathEvent;
 
@@ -17,7 +18,9 @@ public class MobDeathListener implements Listener {
         this.instanceManager = instanceManager;
     }
 
-    @EventHandler
+    // LOW runs before the boss death handler, which saves the run's stats as it completes the
+    // instance, so the killing blow on a boss is counted too.
+    @EventHandler(priority = EventPriority.LOW)
     public void onEntityDeath(EntityDeathEvent event) {
         LivingEntity entity = event.getEntity();
         // Player deaths also arrive here (PlayerDeathEvent is an EntityDeathEvent); they are not
