@@ -41,7 +41,7 @@ import org.bukkit.plugin.Plugin;
 
 /**
  * Starts the stand-in server in a folder, loads a plug-in jar, ticks 20 times a second on the main
- * thread and runs one action a line from standard input (see issue 3 and the README).
+ * thread and runs one action a line from standard input (see the README).
  */
 public final class Console {
 
