@@ -405,7 +405,7 @@ public class DungeonCommandHandler implements CommandExecutor, TabCompleter {
      * This keeps the values whose lowercase form starts with the prefix, in their original order.
      * Empty input gives an empty list.
      */
-    private List<String> filter(String prefix, List<String> values) {
+    static List<String> filter(String prefix, List<String> values) {
         // A null prefix is treated as empty, so it matches every value. Matching ignores case but
         // returns each value in its original spelling, for example "nov" returns "NOVICE".
         String low = prefix == null ? "" : prefix.toLowerCase(Locale.ROOT);

@@ -103,29 +103,15 @@ public class PartyCommandHandler implements CommandExecutor, TabCompleter {
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 1) {
             // Kept in step with the switch in onCommand.
-            return filter(args[0], List.of("create", "invite", "accept", "kick", "leave", "disband", "info", "revive"));
+            return DungeonCommandHandler.filter(args[0], List.of("create", "invite", "accept", "kick", "leave", "disband", "info", "revive"));
         }
         if (args.length == 2 && List.of("invite", "kick", "revive").contains(args[0].toLowerCase(Locale.ROOT))) {
             List<String> names = new ArrayList<>();
             for (Player online : Bukkit.getOnlinePlayers()) {
                 if (!online.getName().equals(sender.getName())) names.add(online.getName());
             }
-            return filter(args[1], names);
+            return DungeonCommandHandler.filter(args[1], names);
         }
         return Collections.emptyList();
-    }
-
-    /**
-     * Keeps the values whose lowercase form starts with the prefix, in their original order.
-     */
-    private List<String> filter(String prefix, List<String> values) {
-        String low = prefix == null ? "" : prefix.toLowerCase(Locale.ROOT);
-        List<String> result = new ArrayList<>();
-        for (String value : values) {
-            if (value.toLowerCase(Locale.ROOT).startsWith(low)) {
-                result.add(value);
-            }
-        }
-        return result;
     }
 }
