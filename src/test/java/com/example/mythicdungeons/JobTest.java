@@ -306,6 +306,16 @@ class JobTest extends PluginTest {
         assertTrue(bob.isDead());
         assertTold(bob, "You bled out.");
         assertTold(alice, "Bob bled out.");
+        server.respawn(bob);
+        bob.damage(100, stray);
+        assertTrue(plugin.getPartySystem().isDowned(bob.getUniqueId()));
+        cmd(alice, "dungeon leave");
+        cmd(bob, "dungeon leave");
+        server.tick(20);
+        assertTrue(closed(run));
+        assertFalse(bob.isDead());
+        assertFalse(plugin.getPartySystem().isDowned(bob.getUniqueId()));
+        assertTrue(server.move(bob, bob.getLocation().add(3, 0, 0)));
     }
 
     @Test

@@ -329,7 +329,7 @@ public class PartySystem {
 
     /**
      * Runs once a second. Invites run out; downed players are reminded every 5 seconds and bleed
-     * out at 0. An entry whose player is offline or already dead is dropped.
+     * out at 0. An entry whose player is offline, already dead or no longer in an instance is dropped.
      */
     private void countDown() {
         Iterator<Map.Entry<UUID, Invite>> inviteIt = invites.entrySet().iterator();
@@ -355,7 +355,8 @@ public class PartySystem {
             Map.Entry<UUID, Integer> entry = downedIt.next();
             Player player = Bukkit.getPlayer(entry.getKey());
             int left = entry.getValue() - 1;
-            if (player == null || !player.isOnline() || player.isDead()) {
+            if (player == null || !player.isOnline() || player.isDead()
+                    || instanceManager.getInstanceByPlayer(entry.getKey()) == null) {
                 downedIt.remove();
             } else if (left <= 0) {
                 downedIt.remove();
