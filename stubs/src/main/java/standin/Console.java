@@ -160,18 +160,26 @@ public final class Console {
                             : "targeting cancelled");
                 }
                 case "unload" -> {
-                    need(w, 2, 2);
-                    World world = Bukkit.getWorld(w[1]);
-                    if (world == null) {
-                        throw new IllegalArgumentException("no world " + w[1]);
+                    need(w, 2, 4);
+                    World world = world(w[1]);
+                    if (w.length == 4) {
+                        System.out.println("unload chunk " + w[2] + " " + w[3] + " of " + w[1] + ": "
+                                + world.unloadChunk(Integer.parseInt(w[2]), Integer.parseInt(w[3])));
+                    } else {
+                        System.out.println("unload " + w[1] + ": " + Bukkit.unloadWorld(world, false));
                     }
-                    System.out.println("unload " + w[1] + ": " + Bukkit.unloadWorld(world, false));
+                }
+                case "load" -> {
+                    need(w, 4, 4);
+                    world(w[1]).loadChunk(Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                    System.out.println("loaded chunk " + w[2] + " " + w[3] + " of " + w[1]);
                 }
                 case "worlds" -> {
                     for (World world : Bukkit.getWorlds()) {
                         System.out.println("world " + world.getName() + ":");
                         for (LivingEntity entity : world.getLivingEntities()) {
-                            System.out.println("  " + entity.getType() + " " + name(entity) + " " + health(entity));
+                            System.out.println("  " + entity.getType() + " " + name(entity) + " " + health(entity)
+                                    + " at " + where(entity.getLocation()));
                         }
                     }
                 }
@@ -233,10 +241,14 @@ public final class Console {
                 System.out.println(player.getName() + " sneaking: " + player.isSneaking());
             }
             case "tp" -> {
-                need(w, 5, 6);
-                float yaw = w.length == 6 ? Float.parseFloat(w[5]) : at.getYaw();
-                player.teleport(new Location(player.getWorld(), Double.parseDouble(w[2]), Double.parseDouble(w[3]),
-                        Double.parseDouble(w[4]), yaw, 0));
+                need(w, 5, 7);
+                // An optional world name comes first: tp [WORLD] X Y Z [YAW].
+                boolean named = !w[2].matches("-?[0-9.]+");
+                World world = named ? world(w[2]) : player.getWorld();
+                int i = named ? 3 : 2;
+                float yaw = w.length == i + 4 ? Float.parseFloat(w[i + 3]) : at.getYaw();
+                player.teleport(new Location(world, Double.parseDouble(w[i]), Double.parseDouble(w[i + 1]),
+                        Double.parseDouble(w[i + 2]), yaw, 0));
                 System.out.println(player.getName() + " at " + where(player.getLocation()));
             }
             case "heal" -> {
@@ -342,6 +354,14 @@ public final class Console {
             throw new IllegalArgumentException("no online player " + name);
         }
         return player;
+    }
+
+    private static World world(String name) {
+        World world = Bukkit.getWorld(name);
+        if (world == null) {
+            throw new IllegalArgumentException("no world " + name);
+        }
+        return world;
     }
 
     private static EntityType entityType(String name) {

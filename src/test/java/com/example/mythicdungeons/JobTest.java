@@ -91,7 +91,10 @@ class JobTest extends PluginTest {
         enable("maxActiveInstances", 1);
         Player alice = join("Alice");
         Player bob = join("Bob");
+        cmd(alice, "dungeon create");
         create(alice);
+        assertEquals(1, instances().getActiveInstances().size());
+        assertTold(alice, "Your party already has an active dungeon instance.");
         cmd(bob, "dungeon create");
         assertTold(bob, "Your party was queued.");
         cmd(bob, "dungeon queue");
@@ -258,6 +261,11 @@ class JobTest extends PluginTest {
         enable();
         Player alice = join("Alice");
         DungeonInstance run = create(alice);
+        Location at = boss(run).getLocation();
+        assertTrue(run.getWorld().unloadChunk(at.getBlockX() >> 4, at.getBlockZ() >> 4));
+        server.tick(40);
+        assertFalse(run.isCompleted(), "a boss whose chunk unloaded was taken for killed");
+        run.getWorld().loadChunk(at.getBlockX() >> 4, at.getBlockZ() >> 4);
         boss(run).damage(1_000_000, alice);
         server.awaitAsync();
         server.tick(1);
@@ -291,7 +299,9 @@ class JobTest extends PluginTest {
         assertEquals(10.125, run.getCombatStats(alice.getUniqueId()).getDamageDealt(), 1e-9);
         bob.damage(5, stray);
         assertEquals(5, bobStats.getDamageTaken(), 1e-9);
-        bob.damage(100, stray);
+        Player carol = join("Carol");
+        carol.teleport(start);
+        bob.damage(100, carol);
         assertFalse(bob.isDead());
         assertTold(bob, "You are downed!");
         assertTold(alice, "Bob is downed!");

@@ -31,6 +31,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.metadata.FixedMetadataValue;
+import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /** The rules the jobs rest on, checked on the plug-in's classes inside an enabled server. */
@@ -121,7 +122,7 @@ class RuleTest extends PluginTest {
 
     @Test
     void updateNoticeOnlyForANumericallyNewerVersion() throws Exception {
-        Map<String, Boolean> newer = Map.of("v1.0.1", true, "1.0.0.1", true, "1.0", false, "v0.9.12", false);
+        Map<String, Boolean> newer = Map.of("v1.0.1", true, "1.0.0.1", true, "1.0", false, "v0.9.12", false, "v1.0.0", false);
         for (Map.Entry<String, Boolean> entry : newer.entrySet()) {
             versions = List.of(entry.getKey());
             enable();
@@ -148,6 +149,20 @@ class RuleTest extends PluginTest {
         boss.setMetadata("md_thorns_damage", new FixedMetadataValue(plugin, 4.0));
         boss.damage(10, alice);
         assertEquals(11, alice.getHealth(), 1e-9);
+    }
+
+    @Test
+    void shadowStrikeDoublesOnlyWhenTheReaperFacesTheTargetsWay() throws Exception {
+        enable();
+        Player alice = server.join("Alice", true);
+        DungeonInstance run = create(alice);
+        calm(run);
+        cmd(alice, "dungeon admin setboss shadow_reaper");
+        LivingEntity reaper = (LivingEntity) Bukkit.getEntity(run.getBossEntityId());
+        reaper.teleport(reaper.getLocation().setDirection(new Vector(0, 0, -1)));
+        alice.teleport(alice.getLocation().setDirection(new Vector(0, 0, 1)));
+        server.tick(20);
+        assertEquals(20 - 8, alice.getHealth(), 1e-9);
     }
 
     @Test

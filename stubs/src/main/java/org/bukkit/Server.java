@@ -361,6 +361,18 @@ public class Server {
         return pluginManager;
     }
 
+    /** The entity with the id in a loaded world and chunk, or null. */
+    public Entity getEntity(UUID id) {
+        for (World world : worlds) {
+            for (Entity entity : world.getEntities()) {
+                if (entity.getUniqueId().equals(id)) {
+                    return entity;
+                }
+            }
+        }
+        return null;
+    }
+
     public Player getPlayer(UUID id) {
         for (Player player : players) {
             if (player.getUniqueId().equals(id)) {

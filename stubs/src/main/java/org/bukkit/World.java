@@ -29,6 +29,7 @@ public class World {
     private final UUID uid = UUID.randomUUID();
     private final Map<Long, Material> blocks = new ConcurrentHashMap<>();
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
+    private final Map<Long, List<Entity>> unloadedChunks = new ConcurrentHashMap<>();
     private final Map<GameRule<?>, Object> gameRules = new HashMap<>();
     private Location spawn = new Location(this, 0.5, GROUND_Y + 1, 0.5);
     private long time;
@@ -152,6 +153,41 @@ public class World {
     /** Stand-in internal: an entity or player leaves this world. */
     public void removeEntity(Entity entity) {
         entities.remove(entity);
+    }
+
+    /**
+     * Stores the entities of the 16 x 16 chunk (players aside) and takes them out of the world until
+     * the chunk is loaded again; false with a player in it or when it is unloaded already.
+     */
+    public boolean unloadChunk(int x, int z) {
+        List<Entity> stored = new ArrayList<>();
+        for (Entity entity : entities) {
+            if (entity.getLocation().getBlockX() >> 4 == x && entity.getLocation().getBlockZ() >> 4 == z) {
+                if (entity instanceof Player) {
+                    return false;
+                }
+                stored.add(entity);
+            }
+        }
+        if (unloadedChunks.putIfAbsent(key(x, 0, z), stored) != null) {
+            return false;
+        }
+        for (Entity entity : stored) {
+            entity.setLoaded(false);
+            entities.remove(entity);
+        }
+        return true;
+    }
+
+    /** Brings back the entities stored when the chunk was unloaded. */
+    public void loadChunk(int x, int z) {
+        List<Entity> stored = unloadedChunks.remove(key(x, 0, z));
+        if (stored != null) {
+            for (Entity entity : stored) {
+                entity.setLoaded(true);
+                entities.add(entity);
+            }
+        }
     }
 
     public void spawnParticle(Particle particle, Location location, int count) {

@@ -35,8 +35,7 @@ import org.bukkit.util.Vector;
 
 /**
  * Base for dungeon bosses: spawns one living entity, scales it for the party, and runs a
- * one-second AI loop until the entity dies or becomes invalid, then hands out loot and completes
- * the instance once.
+ * one-second AI loop until the entity dies, then hands out loot and completes the instance once.
  */
 public abstract class CustomBoss {
 
@@ -164,6 +163,14 @@ public abstract class CustomBoss {
     }
 
     private void tick() {
+        // A boss whose chunk unloaded keeps its health and is not dead: the loop waits until the
+        // chunk is loaded again and goes on with the entity loaded under the same id.
+        if (entity != null && entity.getHealth() > 0 && !entity.isValid()) {
+            if (!(Bukkit.getEntity(entity.getUniqueId()) instanceof LivingEntity loaded)) {
+                return;
+            }
+            entity = loaded;
+        }
         // Death is detected by polling, so handling can lag by up to one second after the kill.
         if (entity == null || entity.isDead() || !entity.isValid()) {
             handleDeathIfNeeded();

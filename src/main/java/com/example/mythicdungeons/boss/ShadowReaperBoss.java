@@ -85,9 +85,10 @@ public class ShadowReaperBoss extends CustomBoss {
 
         // Picks a random index from 0 to size-1; the list is non-empty at this point.
         Player target = players.get((int) (Math.random() * players.size()));
-        // 1.8 blocks opposite the target's view direction.
+        // 1.8 blocks opposite the target's view direction; the boss keeps its own facing.
         Location behind = target.getLocation().clone().subtract(target.getLocation().getDirection().normalize().multiply(1.8));
         behind.setY(target.getLocation().getY());
+        behind.setDirection(entity.getLocation().getDirection());
         entity.teleport(behind);
 
         double strikeDamage = bossConfig.getDouble("abilities.shadowStrike.damage", 11.0);

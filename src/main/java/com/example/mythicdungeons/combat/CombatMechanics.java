@@ -64,24 +64,23 @@ public class CombatMechanics {
             Player attacker = (Player) damagerEntity;
             DungeonInstance instance = instanceManager.getInstanceByPlayer(attacker.getUniqueId());
             // Bonuses apply only when the target is in the attacker's instance world.
-            if (instance == null || !damagedEntity.getWorld().equals(instance.getWorld())) {
-                return;
+            if (instance != null && damagedEntity.getWorld().equals(instance.getWorld())) {
+                double damage = event.getDamage();
+                // Bonuses stack multiplicatively: with defaults a sneaking backstab with a weakness
+                // weapon gives 10 * 1.25 * 1.5 * 1.35 = 25.3125.
+                if (attacker.isSneaking()) {
+                    damage *= 1.0D + criticalSneakBonus;
+                }
+                if (isBackstab(attacker, target)) {
+                    damage *= 1.0D + backstabBonus;
+                }
+                if (hasElementalWeaknessBonus(attacker.getInventory().getItemInMainHand(), target)) {
+                    damage *= 1.0D + elementalWeaknessBonus;
+                }
+                event.setDamage(damage);
+                // Recorded damage is the boosted base damage, before armor and other reductions.
+                instance.getCombatStats(attacker.getUniqueId()).addDamageDealt(damage);
             }
-            double damage = event.getDamage();
-            // Bonuses stack multiplicatively: with defaults a sneaking backstab with a weakness
-            // weapon gives 10 * 1.25 * 1.5 * 1.35 = 25.3125.
-            if (attacker.isSneaking()) {
-                damage *= 1.0D + criticalSneakBonus;
-            }
-            if (isBackstab(attacker, target)) {
-                damage *= 1.0D + backstabBonus;
-            }
-            if (hasElementalWeaknessBonus(attacker.getInventory().getItemInMainHand(), target)) {
-                damage *= 1.0D + elementalWeaknessBonus;
-            }
-            event.setDamage(damage);
-            // Recorded damage is the boosted base damage, before armor and other reductions.
-            instance.getCombatStats(attacker.getUniqueId()).addDamageDealt(damage);
         }
 
         // Player-versus-player hits run both branches, so the attacker's bonuses are already

@@ -352,6 +352,7 @@ public class DungeonGenerator {
 
     // WorldEdit is accessed reflectively so the plugin still loads without it; any failure yields false.
     private boolean pasteSchematic(World world, File schematicFile, Location location) {
+        Object session = null;
         try {
             Class<?> bukkitAdapter = Class.forName("com.sk89q.worldedit.bukkit.BukkitAdapter");
             Class<?> clipboardFormats = Class.forName("com.sk89q.worldedit.extent.clipboard.io.ClipboardFormats");
@@ -383,7 +384,7 @@ public class DungeonGenerator {
 
             Object worldEditInstance = worldEdit.getMethod("getInstance").invoke(null);
             Method newEditSession = worldEdit.getMethod("newEditSession", Class.forName("com.sk89q.worldedit.world.World"));
-            Object session = newEditSession.invoke(worldEditInstance, weWorld);
+            session = newEditSession.invoke(worldEditInstance, weWorld);
 
             Method getRegion = clipboard.getMethod("getRegion");
             Object region = getRegion.invoke(clipboardObj);
@@ -406,6 +407,13 @@ public class DungeonGenerator {
             close.invoke(session);
             return true;
         } catch (Throwable ignored) {
+            // A session opened before the failure is still closed, so it releases what it holds.
+            if (session != null) {
+                try {
+                    session.getClass().getMethod("close").invoke(session);
+                } catch (Throwable closeFailed) {
+                }
+            }
             return false;
         }
     }

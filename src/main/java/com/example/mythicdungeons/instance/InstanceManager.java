@@ -200,8 +200,13 @@ public class InstanceManager {
 
         // World creation and teleporting go through the main server thread. The instance becomes
         // visible in activeInstances only after the task runs, so the capacity check can let
-        // several requests through before any of them are counted.
+        // requests of several parties through before any of them are counted.
         Bukkit.getScheduler().runTask(plugin, () -> {
+            // A second request of the party from the same tick finds the first one registered.
+            if (getInstanceByParty(party.getPartyId()) != null) {
+                feedbackPlayer.sendMessage("Your party already has an active dungeon instance.");
+                return;
+            }
             try {
                 WorldCreator creator = new WorldCreator(worldName);
                 creator.type(WorldType.NORMAL);
@@ -257,6 +262,11 @@ public class InstanceManager {
             } catch (Exception ex) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to create dungeon instance.", ex);
                 feedbackPlayer.sendMessage("An error occurred while generating the dungeon.");
+                // A world made before the failure is dropped, unless the instance already runs in
+                // it (the timeout closes that one).
+                if (!activeInstances.containsKey(instanceId)) {
+                    unloadAndDeleteWorld(Bukkit.getWorld(worldName));
+                }
             }
         });
     }

@@ -31,6 +31,8 @@ public class ModrinthUpdateChecker {
     private final String adminPermission;
     private final HttpClient httpClient;
     private final Set<UUID> notifiedPlayers;
+    /** Admins who joined before the running check answered; each is told when it does. */
+    private final Set<UUID> waitingPlayers;
 
     private volatile String latestVersion;
     private volatile String latestVersionId;
@@ -47,6 +49,7 @@ public class ModrinthUpdateChecker {
                 .connectTimeout(Duration.ofSeconds(8))
                 .build();
         this.notifiedPlayers = ConcurrentHashMap.newKeySet();
+        this.waitingPlayers = ConcurrentHashMap.newKeySet();
     }
 
     public synchronized void start() {
@@ -91,6 +94,9 @@ public class ModrinthUpdateChecker {
     }
 
     private void checkNow(UUID notifyPlayerId) {
+        if (notifyPlayerId != null) {
+            waitingPlayers.add(notifyPlayerId);
+        }
         if (checking) {
             return;
         }
@@ -134,13 +140,16 @@ public class ModrinthUpdateChecker {
                 // request never blocks later checks and a joining admin is still answered with
                 // whatever state is already known.
                 checking = false;
-                if (notifyPlayerId != null) {
-                    // Hops back to the main thread before touching the player; the lookup by UUID
+                if (!waitingPlayers.isEmpty()) {
+                    // Hops back to the main thread before touching the players; the lookup by UUID
                     // returns null if they left while the request was in flight.
                     Bukkit.getScheduler().runTask(plugin, () -> {
-                        Player player = Bukkit.getPlayer(notifyPlayerId);
-                        if (player != null && player.isOnline()) {
-                            sendIfNeeded(player);
+                        for (UUID waitingId : waitingPlayers) {
+                            waitingPlayers.remove(waitingId);
+                            Player player = Bukkit.getPlayer(waitingId);
+                            if (player != null && player.isOnline()) {
+                                sendIfNeeded(player);
+                            }
                         }
                     });
                 }
@@ -219,9 +228,9 @@ public class ModrinthUpdateChecker {
             }
         }
 
-        // Only reached when every numeric part matches, e.g. "1.2" vs "1.2.0" compare equal
-        // numerically, then fall to a case-insensitive text order.
-        return a.compareToIgnoreCase(b);
+        // Only reached when every numeric part matches, e.g. "1.2", "1.2.0" and "v1.2" are the
+        // same version.
+        return 0;
     }
 
     private List<Integer> parseNumericParts(String version) {

@@ -33,6 +33,7 @@ public class Entity {
     private boolean persistent = true;
     private boolean glowing;
     protected boolean dead;
+    private boolean loaded = true;
 
     /** Stand-in: entities are made by World.spawnEntity and the server. */
     public Entity(EntityType type, Location location) {
@@ -84,12 +85,18 @@ public class Entity {
         }
     }
 
+    /** As on Paper, an entity whose chunk unloaded counts as removed: dead and not valid. */
     public boolean isDead() {
-        return dead;
+        return dead || !loaded;
     }
 
     public boolean isValid() {
-        return !dead;
+        return !dead && loaded;
+    }
+
+    /** Stand-in internal for World: the entity's chunk was unloaded or loaded again. */
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
     }
 
     public Vector getVelocity() {
