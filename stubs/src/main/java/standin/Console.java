@@ -162,7 +162,8 @@ public final class Console {
                 case "unload" -> {
                     need(w, 2, 4);
                     World world = world(w[1]);
-                    if (w.length == 4) {
+                    if (w.length > 2) {
+                        need(w, 4, 4);
                         System.out.println("unload chunk " + w[2] + " " + w[3] + " of " + w[1] + ": "
                                 + world.unloadChunk(Integer.parseInt(w[2]), Integer.parseInt(w[3])));
                     } else {
