@@ -2,6 +2,7 @@ package com.example.mythicdungeons.dungeon;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -370,7 +371,7 @@ public class DungeonGenerator {
                 return false;
             }
 
-            Method getReader = clipboardFormat.getMethod("getReader", java.io.InputStream.class);
+            Method getReader = clipboardFormat.getMethod("getReader", InputStream.class);
             Object clipboardObj;
             // The input stream is closed as soon as the clipboard has been read, before any
             // pasting.
@@ -389,8 +390,8 @@ public class DungeonGenerator {
             Method getRegion = clipboard.getMethod("getRegion");
             Object region = getRegion.invoke(clipboardObj);
             Class<?> blockVector3 = Class.forName("com.sk89q.worldedit.math.BlockVector3");
-            Method toVector3 = bukkitAdapter.getMethod("asBlockVector", Location.class);
-            Object pastePoint = toVector3.invoke(null, location);
+            Method asBlockVector = bukkitAdapter.getMethod("asBlockVector", Location.class);
+            Object pastePoint = asBlockVector.invoke(null, location);
 
             Constructor<?> copyCtor = forwardExtentCopy.getConstructor(
                 extent, Class.forName("com.sk89q.worldedit.regions.Region"), extent, blockVector3

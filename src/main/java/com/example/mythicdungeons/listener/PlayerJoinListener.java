@@ -26,8 +26,8 @@ public class PlayerJoinListener implements Listener {
         // The token lookup completes off the main thread, so the message is sent from a scheduled
         // main-thread task.
         dataStorage.getTokensAsync(player.getUniqueId()).thenAccept(tokens -> {
-            org.bukkit.Bukkit.getScheduler().runTask(
-                    org.bukkit.Bukkit.getPluginManager().getPlugin("MythicDungeons"),
+            Bukkit.getScheduler().runTask(
+                    Bukkit.getPluginManager().getPlugin("MythicDungeons"),
                     () -> {
                         // The lookup may finish after the player has logged out; skip the message
                         // then.

@@ -162,7 +162,7 @@ public class LootManager {
             return;
         }
         for (UUID memberId : party.getMembers()) {
-            Player player = org.bukkit.Bukkit.getPlayer(memberId);
+            Player player = Bukkit.getPlayer(memberId);
             if (player == null || !player.isOnline()) {
                 continue;
             }
@@ -195,7 +195,7 @@ public class LootManager {
         }
         // The shared ShopHolder marks this inventory so isShopInventory can recognise it in click
         // events.
-        Inventory inventory = org.bukkit.Bukkit.createInventory(shopHolder, 27, shopTitle);
+        Inventory inventory = Bukkit.createInventory(shopHolder, 27, shopTitle);
         inventory.setItem(10, createShopItem(Material.GOLDEN_APPLE, "&6Healing Draft", 120, "Strong emergency healing consumable"));
         inventory.setItem(12, createShopItem(Material.ENDER_PEARL, "&bBlink Charge", 180, "Short-range tactical teleport"));
         inventory.setItem(14, createShopItem(Material.TOTEM_OF_UNDYING, "&dRevival Sigil", 420, "Automatic protection from lethal hit"));
@@ -223,10 +223,10 @@ public class LootManager {
         }
         // Tokens are deducted before the item is given; the result arrives off the main thread, so
         // inventory work is scheduled back onto it.
-        dataStorage.trySpendTokensAsync(player.getUniqueId(), cost).thenAccept(success -> org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+        dataStorage.trySpendTokensAsync(player.getUniqueId(), cost).thenAccept(success -> Bukkit.getScheduler().runTask(plugin, () -> {
             if (!success) {
                 dataStorage.getTokensAsync(player.getUniqueId()).thenAccept(current ->
-                        org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+                        Bukkit.getScheduler().runTask(plugin, () -> {
                             if (player.isOnline()) {
                                 player.sendMessage(ChatColor.RED + "Not enough tokens. Required: " + cost + ", current: " + current);
                             }
@@ -262,7 +262,7 @@ public class LootManager {
                     ChatColor.GRAY + description,
                     ChatColor.GOLD + "Cost: " + price + " tokens"
             ));
-            meta.addItemFlags(org.bukkit.inventory.ItemFlag.HIDE_ATTRIBUTES);
+            meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES);
             item.setItemMeta(meta);
         }
         return item;
@@ -326,7 +326,7 @@ public class LootManager {
             // maximum.
             meta.addEnchant(enchantment, Math.max(1, entry.getValue()), true);
         }
-        meta.addItemFlags(org.bukkit.inventory.ItemFlag.HIDE_ENCHANTS, org.bukkit.inventory.ItemFlag.HIDE_ATTRIBUTES);
+        meta.addItemFlags(ItemFlag.HIDE_ENCHANTS, ItemFlag.HIDE_ATTRIBUTES);
         item.setItemMeta(meta);
         return item;
     }
@@ -334,7 +334,7 @@ public class LootManager {
     /**
      * Marker holder only; shop inventories are identified by this type, not by title.
      */
-    private static class ShopHolder implements org.bukkit.inventory.InventoryHolder {
+    private static class ShopHolder implements InventoryHolder {
         @Override
         public Inventory getInventory() {
             return null;
