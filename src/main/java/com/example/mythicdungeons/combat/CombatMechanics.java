@@ -60,8 +60,7 @@ public class CombatMechanics {
         Entity damagerEntity = event.getDamager();
         Entity damagedEntity = event.getEntity();
 
-        if (damagerEntity instanceof Player && damagedEntity instanceof LivingEntity target) {
-            Player attacker = (Player) damagerEntity;
+        if (damagerEntity instanceof Player attacker && damagedEntity instanceof LivingEntity target) {
             DungeonInstance instance = instanceManager.getInstanceByPlayer(attacker.getUniqueId());
             // Bonuses apply only when the target is in the attacker's instance world.
             if (instance != null && damagedEntity.getWorld().equals(instance.getWorld())) {
