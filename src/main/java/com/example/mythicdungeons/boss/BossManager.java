@@ -85,8 +85,7 @@ public class BossManager {
 
         String entityTypeName = section.getString("entityType", defaultEntityType(type).name());
         EntityType entityType = resolveEntityType(entityTypeName, type);
-        boolean spawned = boss.spawn(entityType);
-        if (!spawned) return null;
+        if (!boss.spawn(entityType)) return null;
 
         boss.start();
         // Keyed by the spawned entity's UUID, because death and damage events identify the boss by

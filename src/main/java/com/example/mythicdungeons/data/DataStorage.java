@@ -373,11 +373,10 @@ public class DataStorage {
      * Zero and negative amounts are ignored rather than treated as removal.
      */
     public void addTokens(UUID playerId, int amount) {
-        int safeAmount = Math.max(0, amount);
-        if (safeAmount <= 0) {
+        if (amount <= 0) {
             return;
         }
-        runAsync(() -> changeTokens(playerId, safeAmount));
+        runAsync(() -> changeTokens(playerId, amount));
     }
 
     /**
@@ -385,11 +384,10 @@ public class DataStorage {
      * negative.
      */
     public void removeTokens(UUID playerId, int amount) {
-        int safeAmount = Math.max(0, amount);
-        if (safeAmount <= 0) {
+        if (amount <= 0) {
             return;
         }
-        runAsync(() -> changeTokens(playerId, -safeAmount));
+        runAsync(() -> changeTokens(playerId, -amount));
     }
 
     /**
@@ -398,15 +396,14 @@ public class DataStorage {
      * small a balance, for a non-positive amount, or on an SQL error.
      */
     public boolean trySpendTokens(UUID playerId, int amount) {
-        int safeAmount = Math.max(0, amount);
-        if (safeAmount <= 0) {
+        if (amount <= 0) {
             return false;
         }
         String sql = "UPDATE tokens SET amount = amount - ? WHERE player = ? AND amount >= ?";
         try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
-            ps.setInt(1, safeAmount);
+            ps.setInt(1, amount);
             ps.setString(2, playerId.toString());
-            ps.setInt(3, safeAmount);
+            ps.setInt(3, amount);
             return ps.executeUpdate() > 0;
         } catch (SQLException ex) {
             plugin.getLogger().log(Level.WARNING, "Failed to spend tokens.", ex);
