@@ -91,7 +91,7 @@ public abstract class CustomBoss {
      * Returns false and leaves no entity in the world when the location, world, entity type or
      * max-health attribute is unusable; only on success are the instance's boss id and type set.
      */
-    public boolean spawn(EntityType fallbackType) {
+    public boolean spawn(EntityType entityType) {
         Location spawnLocation = instance.getBossLocation();
         if (spawnLocation == null || spawnLocation.getWorld() == null) {
             return false;
@@ -101,12 +101,12 @@ public abstract class CustomBoss {
         // Scaling always sees at least one player, even with no party or an empty member list.
         int count = party == null ? 1 : Math.max(1, party.getMembers().size());
 
-        Entity spawned = spawnLocation.getWorld().spawnEntity(spawnLocation, fallbackType);
+        Entity spawned = spawnLocation.getWorld().spawnEntity(spawnLocation, entityType);
         if (!(spawned instanceof LivingEntity living)) {
             // The entity was already spawned, so it has to be removed here or it would stay in the
             // dungeon with no AI attached.
             spawned.remove();
-            plugin.getLogger().warning("Configured boss entity type is not a living entity: " + fallbackType.name());
+            plugin.getLogger().warning("Configured boss entity type is not a living entity: " + entityType.name());
             return false;
         }
         this.entity = living;
@@ -124,7 +124,7 @@ public abstract class CustomBoss {
         AttributeInstance maxHealth = living.getAttribute(Attribute.GENERIC_MAX_HEALTH);
         if (maxHealth == null) {
             living.remove();
-            plugin.getLogger().warning("Boss entity is missing max health attribute: " + fallbackType.name());
+            plugin.getLogger().warning("Boss entity is missing max health attribute: " + entityType.name());
             return false;
         }
         // The max must be raised before setHealth, or any health above the old default max is
