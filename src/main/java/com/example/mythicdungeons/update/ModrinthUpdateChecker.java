@@ -216,7 +216,7 @@ public class ModrinthUpdateChecker {
         List<Integer> aParts = parseNumericParts(a);
         List<Integer> bParts = parseNumericParts(b);
 
-        // Missing numeric parts count as zero; equal numbers fall back to a text comparison.
+        // Missing numeric parts count as zero.
         int size = Math.max(aParts.size(), bParts.size());
         for (int i = 0; i < size; i++) {
             int av = i < aParts.size() ? aParts.get(i) : 0;
